@@ -77,7 +77,7 @@ public class AuthProvider {
             listener.onFailure();
         }
         Request request = new Request.Builder()
-                .url("https://www.hubnumerique.fr/hub/v2/oauth/redirect-uri")
+                .url(ProviderUtils.getHubUrl() + "/oauth/redirect-uri")
                 .post(RequestBody.create(JSON, data.toString())).build();
 
         AppController.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
@@ -166,7 +166,7 @@ public class AuthProvider {
      */
     public static void logout (String token) {
         Request request = new Request.Builder()
-                .url("https://www.hubnumerique.fr/hub/v2/oauth/logout")
+                .url(ProviderUtils.getHubUrl() + "/oauth/logout")
                 .header("Authorization", "Bearer " + token)
                 .delete().build();
 

@@ -68,7 +68,7 @@ public class ChildProvider {
         // therefore already reflects them, and the reconciliation below does not undo them.
         try {
             Request request = new Request.Builder()
-                    .url("https://www.hubnumerique.fr/hub/v2/objects")
+                    .url(ProviderUtils.getHubUrl() + "/objects")
                     .header("Authorization", "Bearer " + User.getInstance().getToken())
                     .get().build();
 
@@ -142,7 +142,7 @@ public class ChildProvider {
                     .put("name", "Tucky")
                     .toString();
             Request request = new Request.Builder()
-                    .url("https://www.hubnumerique.fr/hub/v2/objects")
+                    .url(ProviderUtils.getHubUrl() + "/objects")
                     .header("Authorization", "Bearer " + User.getInstance().getToken())
                     .post(RequestBody.create(JSON, data))
                     .build();
@@ -174,7 +174,7 @@ public class ChildProvider {
      */
     private static boolean deleteChild (Context context, Child child) {
         try {
-            String url = String.format("https://www.hubnumerique.fr/hub/v2/objects/boxNumber/%s/serialNumber/%s", "child", child.getId());
+            String url = String.format("%s/objects/boxNumber/%s/serialNumber/%s", ProviderUtils.getHubUrl(), "child", child.getId());
             Request request = new Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer " + User.getInstance().getToken())

@@ -628,7 +628,7 @@ public class BluetoothService extends Service {
         // Bit 0 of the flags marks a Fahrenheit reading, which is converted here.
         byte unitsTemp = (byte) (flag & 0x01);
         if (unitsTemp != 0) {
-            value_float = (float) ((value_float * 98.6 - 32) * (0.5555555555555556));
+            value_float = (float) ((value_float - 32) * (0.5555555555555556));
         }
 
         return (float) value_float;
@@ -784,7 +784,7 @@ public class BluetoothService extends Service {
     }
 
     private int getTwosComplimentOfNegativeMantissa(int mantissa) {
-        if ((mantissa & 0x00400000) != 0) {
+        if ((mantissa & 0x00800000) != 0) {
             return ((~mantissa & 0x00FFFFFF) + 1) * -1;
         } else {
             return mantissa;
