@@ -17,12 +17,14 @@ import com.zaldelin.tucky.models.ChildBattery;
 import com.zaldelin.tucky.models.ChildInformation;
 import com.zaldelin.tucky.models.ChildPosition;
 import com.zaldelin.tucky.models.Day;
+import com.zaldelin.tucky.models.Events;
 import com.zaldelin.tucky.models.enums.CommentType;
 import com.zaldelin.tucky.models.enums.ConnectionStatus;
 import com.zaldelin.tucky.models.enums.DayStatus;
 import com.zaldelin.tucky.models.enums.TemperatureColor;
 import com.zaldelin.tucky.models.event.Comment;
 import com.zaldelin.tucky.models.event.Connection;
+import com.zaldelin.tucky.models.event.Event;
 import com.zaldelin.tucky.models.event.Temperature;
 
 import java.util.ArrayList;
@@ -94,5 +96,31 @@ public class TimelineTest extends TuckyTestBase {
         assertEquals("08:05", text(rows.get(4), R.id.ui_txt_hour));
         assertEquals(app().getString(R.string.timeline_max_temperature, 38.2f),
                 text(timeline, R.id.fragment_timeline_max_temp));
+    }
+
+    @Test
+    public void transitionsAreTitledAndCloseConnectionChangesHidden() {
+        AppDatabase db = AppDatabase.getInstance(app());
+        db.childDao().save(new Child("c1", false, true));
+        ChildInformation information = new ChildInformation("c1");
+        information.setFirstName("Lea");
+        db.childInformationDao().save(information);
+        List<Event> events = new ArrayList<>();
+        events.add(new Connection(today(7, 0), "c1", ConnectionStatus.ASSOCIATED, true));
+        events.add(new Connection(today(7, 1), "c1", ConnectionStatus.CONNECTED, true));
+        events.add(new Temperature(today(7, 2), "c1", 39.0f, TemperatureColor.RED, true));
+        events.add(new Temperature(today(7, 10), "c1", 38.0f, TemperatureColor.ORANGE, true));
+        events.add(new Connection(today(7, 30), "c1", ConnectionStatus.DISCONNECTED, true));
+        events.add(new Connection(today(7, 31), "c1", ConnectionStatus.CONNECTED, true));
+        events.add(new Temperature(today(9, 0), "c1", 37.0f, TemperatureColor.GREEN, true));
+
+        List<String> rows = new ArrayList<>();
+        for (Events row : new TimelineHelper().parseEvents2(app(), db.childDao().get("c1"), events)) {
+            rows.add(row.getType() == 1 ? String.valueOf(row.getValue()) : row.getTitle());
+        }
+
+        assertEquals("[" + app().getString(R.string.timeline_associated) + ", 39.0, "
+                + app().getString(R.string.timeline_fever_decrease) + ", 38.0, "
+                + app().getString(R.string.timeline_normal, "Lea") + ", 37.0]", rows.toString());
     }
 }

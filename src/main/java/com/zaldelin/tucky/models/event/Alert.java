@@ -227,12 +227,12 @@ public class Alert extends Event implements OnProviderListener {
         }
     }
 
-    // Called once the API has accepted the alert. It saves this object again so the Sent flag is
+    // Called once the API has accepted the alert. It updates this alert's row so the Sent flag is
     // persisted.
     @Override
     public void onSent(Context context) {
         setSent(true);
-        AppDatabase.getInstance(context).alertDao().save(this);
+        AppDatabase.getInstance(context).alertDao().update(this);
     }
 
     public Long getId() {
