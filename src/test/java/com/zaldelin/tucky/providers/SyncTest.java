@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.zaldelin.tucky.TuckyTestBase;
+import com.zaldelin.tucky.activities.ChildActivity;
 import com.zaldelin.tucky.models.AppDatabase;
 import com.zaldelin.tucky.models.Child;
 import com.zaldelin.tucky.models.ChildBattery;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -171,6 +173,28 @@ public class SyncTest extends TuckyTestBase {
         Day stored = database().dayDao().get("c1", day.getYear(), day.getMonth(), day.getDayOfMonth());
         assertEquals(DayStatus.SYNC_FAILED, stored.getStatus());
         assertTrue(database().temperatureDao().getAllBetween("c1", day.getStartDate(), day.getEndDate()).isEmpty());
+    }
+
+    @Test
+    public void childScreenPollsRecentData() throws Exception {
+        signInThroughHub();
+        hub().addObject("c1");
+        saveChild("c1", true);
+        hub().addData(new Temperature(new Date(System.currentTimeMillis() - 60000), "c1", 38.2f, TemperatureColor.ORANGE, true).toJson());
+        Robolectric.buildActivity(ChildActivity.class, new Intent(app(), ChildActivity.class).putExtra("child", "c1")).setup();
+
+        // The poll starts 10 s after the screen shows.
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        Intent poll = null;
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            if ((PREFIX + "ACTION_REQUEST_RECENT_CHILD_DATA").equals(started.getAction())) {
+                poll = started;
+            }
+        }
+        assertNotNull(poll);
+        runService(poll);
+
+        assertEquals(38.2f, database().temperatureDao().getLast("c1").getValue(), 0.001f);
     }
 
     /** ACTION_RELOAD_DAY as ChildActivity sends it; returns the code its receiver got. */
