@@ -49,11 +49,14 @@ public class StartApp {
             ShadowApplication host = shadowOf(app);
             Activity screen = Robolectric.buildActivity(SplashScreen.class).setup().get();
             System.out.println("started " + screen.getClass().getSimpleName());
-            // Let the app run until a second goes by in which it starts nothing new.
+            // Let the app run until a second goes by, on Robolectric's clock and in real time (the
+            // splash screen routes from its own thread), in which it starts nothing new and the
+            // splash screen is no longer shown.
             boolean busy = true;
             for (int round = 0; busy && round < 30; round++) {
+                Thread.sleep(1000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                busy = false;
+                busy = screen instanceof SplashScreen;
                 Intent service;
                 while ((service = host.getNextStartedService()) != null) {
                     Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);

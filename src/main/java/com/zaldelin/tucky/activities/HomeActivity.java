@@ -48,6 +48,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
+        GaTracker.getInstance().setUserId();
 
         Tools tools = new Tools();
         tools.setupActrionBar(this, getResources().getString(R.string.app_name), false);

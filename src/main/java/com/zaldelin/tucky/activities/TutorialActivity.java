@@ -80,6 +80,7 @@ public class TutorialActivity extends FragmentActivity {
                 if(position == PAGES.length - 1)
                 {
                     mCloseTutorial.setVisibility(View.VISIBLE);
+                    mCloseTutorial.setAlpha(1);
                 }
                 else
                 {

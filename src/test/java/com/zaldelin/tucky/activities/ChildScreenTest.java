@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The child screen (job 5) and its notes (job 6), opened as Home opens it.
@@ -198,11 +197,9 @@ public class ChildScreenTest extends TuckyTestBase {
         assertEquals(today.get(Calendar.MONTH), reload.getIntExtra(ProviderService.EXTRA_MONTH, -1));
         assertEquals(today.get(Calendar.DATE), reload.getIntExtra(ProviderService.EXTRA_DAY, -1));
 
-        // Robolectric's ResultReceiver answers on the sender's thread (not through its handler),
-        // so the service's work runs here, on the main thread.
-        ProviderService service = Robolectric.buildService(ProviderService.class, reload).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, reload));
-        assertFalse(swipe.isRefreshing());
+        // The service answers from its worker thread; the screen gets the answer on its own.
+        Robolectric.buildService(ProviderService.class, reload).create().startCommand(0, 1);
+        waitUntil(() -> !swipe.isRefreshing());
         day = db().dayDao().get(childId, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
         assertTrue(day.getStatus() != DayStatus.NO_SYNC);
     }

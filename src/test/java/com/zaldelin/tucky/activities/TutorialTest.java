@@ -57,7 +57,10 @@ public class TutorialTest extends TuckyTestBase {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
+        // Reached from the page before without a drag: the close control shows.
+        page(activity, 2);
         page(activity, 3);
+        assertEquals(1f, close.getAlpha(), 0f);
         close.performClick();
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());

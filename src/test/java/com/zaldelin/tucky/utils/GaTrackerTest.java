@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.zaldelin.tucky.TuckyTestBase;
+import com.zaldelin.tucky.activities.HomeActivity;
+import com.zaldelin.tucky.activities.LoginActivity;
 import com.zaldelin.tucky.activities.ShopActivity;
 import com.zaldelin.tucky.components.AppController;
 
@@ -51,7 +53,7 @@ public class GaTrackerTest extends TuckyTestBase {
 
     @Test
     public void userIdFollowsTheAccount() throws Exception {
-        GaTracker.getInstance().setUserId();
+        Robolectric.buildActivity(LoginActivity.class).setup();
         assertNull(tracker().get("&uid"));
 
         startDemoMode();
@@ -59,9 +61,9 @@ public class GaTrackerTest extends TuckyTestBase {
         assertTrue(hitsUntil("cd1=false").get(1).contains("sc=start"));
 
         signInThroughHub();
-        GaTracker.getInstance().setUserId();
+        Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals(Tools.md5(HubServer.EMAIL), tracker().get("&uid"));
-        hitsUntil("cd1=true");
+        assertTrue(hitsUntil("cd=home").stream().anyMatch(hit -> hit.contains("cd1=true")));
     }
 
     @Test
