@@ -94,6 +94,10 @@ public class SwipeLayout extends FrameLayout {
         mSwipeListeners.add(l);
     }
 
+    public void removeAllSwipeListener() {
+        mSwipeListeners.clear();
+    }
+
     private View getSurfaceView() {
         return getChildAt(getChildCount() - 1);
     }

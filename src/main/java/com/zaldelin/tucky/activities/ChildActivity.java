@@ -696,6 +696,10 @@ public class ChildActivity extends AppCompatActivity implements
      * drawHeaderTemperature.
      */
     private void drawContent() {
+        // The day of a removed child is not drawn while the screen closes.
+        if (mChild == null) {
+            return;
+        }
         if (mDay != null) {
             if (this.isGraph) {
                 this.graphFragment.update(mDay, mTemperatureList);
@@ -966,14 +970,17 @@ public class ChildActivity extends AppCompatActivity implements
     public void reload() {
         mChild = mDatabase.childDao().get(mChildId);
 
+        // A removed child closes the screen; the other fields keep what was last loaded.
+        if (mChild == null) {
+            finish();
+            return;
+        }
+
         // Rechargement du child
         timelineFragment.setChild(mChild);
         graphFragment.setChild(mChild);
 
         // Recharge toutes les datas
-        if (mChild == null) {
-            finish();
-        }
         mChildInformation = mDatabase.childInformationDao().get(mChildId);
         mChildBattery = mDatabase.childBatteryDao().get(mChildId);
         mChildPosition = mDatabase.childPositionDao().get(mChildId);

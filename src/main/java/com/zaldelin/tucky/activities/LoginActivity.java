@@ -74,6 +74,10 @@ public class LoginActivity extends AppCompatActivity {
         // Any session is logged out each time this screen is created, so an earlier login never
         // carries into it.
         User.getInstance().logout();
+        // A redirect that recreated this screen arrives in the starting intent.
+        if (getIntent().getData() != null) {
+            onNewIntent(getIntent());
+        }
     }
 
     public void login() {
@@ -129,7 +133,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The sign-in redirect arrives here as a new intent. On success, a full provider refresh
+     * The sign-in redirect arrives here as a new intent, or from onCreate when it recreated this
+     * screen. On success, a full provider refresh
      * starts and then the tutorial opens. Cancel and failure only log, and the screen is left as
      * it was.
      */

@@ -81,10 +81,10 @@ public class SplashScreen extends AppCompatActivity {
         splashTread.start();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // A partial wake lock keeps the CPU running while the screen is off. acquire() without a
-        // timeout holds it until release.
+        // A partial wake lock keeps the CPU running while the screen is off. It is held for the
+        // splash time, then released by itself.
         PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TuckyWakelock");
-        wakeLock.acquire();
+        wakeLock.acquire(_splashTime);
     }
 
     @Override

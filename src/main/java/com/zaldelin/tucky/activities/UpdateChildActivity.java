@@ -312,6 +312,12 @@ public class UpdateChildActivity extends AppCompatActivity {
                 ui_edit_child_civility.clearFocus();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                ui_edit_child_civility.clearFocus();
+            }
+        });
 
         builder.show();
     }
@@ -335,6 +341,13 @@ public class UpdateChildActivity extends AppCompatActivity {
                 ui_edit_child_dateofbirth.clearFocus();
             }
         }, mYear, mMonth, mDay);
+        // A cancelled picker clears the focus too, so a later tap opens it again.
+        datepick.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                ui_edit_child_dateofbirth.clearFocus();
+            }
+        });
 
         datepick.show();
 

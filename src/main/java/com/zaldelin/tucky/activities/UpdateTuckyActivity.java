@@ -113,15 +113,16 @@ public class UpdateTuckyActivity extends AppCompatActivity {
         // An update still running is stopped when the screen is destroyed.
         if (mController != null)
             mController.abort();
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT) {
-            // Bluetooth was turned on, so the search continues straight away. Any other result
-            // puts the start button back.
+            // Bluetooth was turned on, so the remaining checks and the search continue straight
+            // away. Any other result puts the start button back.
             if (resultCode == RESULT_OK) {
-                findTucky();
+                updateButtonPress(null);
             } else {
                 clearUI();
             }
@@ -146,7 +147,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
             } else {
                 if (BluetoothService.getInstance().isLocationPermissionEnabled()) {
                     // continue process
-                    findTucky();
+                    updateButtonPress(null);
                 } else {
                     // do not show that permission is needed again (show settings)
                     showPermissionDeniedPopup(true);
@@ -327,6 +328,10 @@ public class UpdateTuckyActivity extends AppCompatActivity {
         } else {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
+        // A screen left during the search only stops the scan.
+        if (isDestroyed()) {
+            return;
+        }
 
         // With no device found, the UI goes back to its start state before the dialog appears, so
         // the user can try again.
@@ -366,7 +371,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
 
     private void performUpload() {
         final DfuServiceInitiator starter = new DfuServiceInitiator(mSelectedDevice.getAddress())
-                .setZip(Uri.parse("android.resource://com.zaldelin.tucky/2131689474"), null)
+                .setZip(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.firmware), null)
                 .setDeviceName(mSelectedDevice.getName())
                 .setDisableNotification(true)
                 .setKeepBond(true);

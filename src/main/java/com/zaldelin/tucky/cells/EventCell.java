@@ -256,12 +256,14 @@ public class EventCell extends RelativeLayout {
             int diamandColor = temperatureColor2ResourceColor(events.eColor);
 
             // A value of exactly 0 counts as no reading. Text and bars get color 0, which is fully
-            // transparent, so the row keeps its height but shows nothing.
+            // transparent, so the row keeps its height but shows nothing. A reading gives the hour
+            // its grey back, since the cell may be reused.
             if (events.getValue() != 0) {
                 // 36.75 formats as 36.8°C; the decimal separator follows the default locale,
                 // giving 36,8°C under French.
                 ui_txt_temperature.setText(String.format(Locale.getDefault(), "%.1f°C", events.getValue()));
                 ui_txt_temperature.setTextColor(diamandColor);
+                ui_txt_hour.setTextColor(getResources().getColor(R.color.colorGrey));
 
                 makeRoundCorner(diamandColor, 10, ui_view_topbar, 0, diamandColor);
                 makeRoundCorner(diamandColor, 10, ui_view_bottombar, 0, diamandColor);

@@ -231,6 +231,8 @@ public class HomeCell extends RelativeLayout {
 
         swipeLayout.clearAnimation();
 
+        // The listener of an earlier bind is dropped, so only one stays on a reused row.
+        swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onHandRelease(SwipeLayout arg0, float arg1, float arg2) {

@@ -92,10 +92,11 @@ public class AuthProvider {
                 // Only 201 counts as success, and the login page address is read from the Location
                 // header.
                 if (response.code() == 201) {
+                    response.close();
                     listener.onSuccess(Uri.parse(response.header("Location")));
                 }
                 else {
-                    Log.w(TAG, String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                    Log.w(TAG, String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
                     listener.onFailure();
                 }
             }
@@ -115,8 +116,8 @@ public class AuthProvider {
                 String[] parts = fragment.split("&");
                 String[] keyValue;
                 for (String part : parts) {
-                    keyValue = part.split("=");
-                    response.put(keyValue[0], keyValue[1]);
+                    keyValue = part.split("=", 2);
+                    response.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
                 }
                 String expectedState = pendingState;
                 // A redirect is rejected when no request is pending or when its state differs from
@@ -127,6 +128,11 @@ public class AuthProvider {
                 }
                 pendingState = null;
                 String accessToken = response.get("access_token");
+                // An error redirect carries the state but neither a token nor an expiry.
+                if (accessToken == null || response.get("expires_in") == null) {
+                    listener.onFailure();
+                    return;
+                }
                 // expires_in is in seconds, so 3600 sets the expiry one hour from now.
                 Date expirationDate = new Date(System.currentTimeMillis() + (Long.parseLong(response.get("expires_in")) * 1000L));
                 User.getInstance().login(accessToken, expirationDate);
@@ -181,8 +187,9 @@ public class AuthProvider {
                 // Only 204 counts as success. Other answers are only logged and the caller is
                 // never told.
                 if (response.code() != 204) {
-                    Log.w(TAG, String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                    Log.w(TAG, String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
                 }
+                response.close();
             }
         });
     }

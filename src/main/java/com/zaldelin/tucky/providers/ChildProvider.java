@@ -74,7 +74,7 @@ public class ChildProvider {
 
             Response response = AppController.getInstance().getOkHttpClient().newCall(request).execute();
             if (response.code() != 200) {
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
 
             JSONObject jsonObject = new JSONObject(response.body().string());
@@ -151,8 +151,10 @@ public class ChildProvider {
             // A 409 is treated like a 201: the hub already holds this serial number, so the child
             // still counts as sent.
             if (response.code() != 201 && response.code() != 409) {
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
+
+            response.close();
 
             // The child is marked sent only after the hub has answered, so a failed request leaves
             // it pending for the next merge.
@@ -184,8 +186,9 @@ public class ChildProvider {
             // The local row is removed only after the hub confirms with 204, so a failed delete is
             // retried on the next merge.
             if (response.code() != 204) {
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
+            response.close();
             AppDatabase.getInstance(context).childDao().delete(child);
             return true;
         }

@@ -35,7 +35,7 @@ public class UserProvider {
 
             Response response = AppController.getInstance().getOkHttpClient().newCall(request).execute();
             if (response.code() != 200) {
-                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().toString()));
+                throw new IOException(String.format(Locale.getDefault(), "[%d] %s", response.code(), response.body().string()));
             }
 
             JSONObject identity = new JSONObject(response.body().string());

@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -252,5 +253,19 @@ public class ChildScreenTest extends TuckyTestBase {
         assertEquals(59, today.get(Calendar.MINUTE));
         // Newest first: the note heads the timeline.
         assertEquals("Slept well", ((Events) timeline(activity).getAdapter().getItem(0)).getDesc());
+    }
+
+    @Test
+    public void childRemovedWhileTheScreenWasStoppedClosesItOnReturn() {
+        startDemoMode();
+        String emma = childNamed("Emma");
+        ActivityController<ChildActivity> controller = Robolectric.buildActivity(ChildActivity.class,
+                new Intent(app(), ChildActivity.class).putExtra("child", emma)).setup();
+        controller.pause().stop();
+        // A sync removed the child meanwhile.
+        db().childDao().delete(db().childDao().get(emma));
+
+        controller.restart().start().resume();
+        assertTrue(controller.get().isFinishing());
     }
 }

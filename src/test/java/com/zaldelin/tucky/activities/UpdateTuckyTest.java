@@ -1,6 +1,8 @@
 package com.zaldelin.tucky.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,9 +33,11 @@ import com.zaldelin.tucky.services.DfuService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +48,7 @@ public class UpdateTuckyTest extends TuckyTestBase {
     private static final ParcelUuid DFU_SERVICE = ParcelUuid.fromString("00001530-1212-EFDE-1523-785FEABCD123");
 
     private BluetoothAdapter adapter;
+    private ActivityController<UpdateTuckyActivity> controller;
     private UpdateTuckyActivity update;
 
     @Before
@@ -58,7 +63,8 @@ public class UpdateTuckyTest extends TuckyTestBase {
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.ui_settings_btn_udpate_tucky).performClick();
-        update = Robolectric.buildActivity(UpdateTuckyActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(UpdateTuckyActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        update = controller.get();
     }
 
     @Test
@@ -113,6 +119,41 @@ public class UpdateTuckyTest extends TuckyTestBase {
         // No Tucky in DFU mode around
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertOutcome(R.string.tucky_update_not_found);
+    }
+
+    @Test
+    public void aGrantedPermissionOrBluetoothLeadsToTheChecksLeftBeforeTheSearch() {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        update.findViewById(R.id.ui_update_tucky_update_button).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(update).getLastRequestedPermission();
+
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        update.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult asked = shadowOf(update).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(update).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app().getString(R.string.tucky_connection_location_disabled_msg), message.getText().toString());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheSearchEndsItWithNothingMoreShown() {
+        shadowOf(adapter).setEnabled(true);
+        update.findViewById(R.id.ui_update_tucky_update_button).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // An update started elsewhere no longer reaches the closed screen.
+        String status = text(R.id.ui_update_tucky_status);
+        progress(DfuBaseService.PROGRESS_CONNECTING);
+        assertEquals(status, text(R.id.ui_update_tucky_status));
     }
 
     private ScanResult result(String address, int rssi) {

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Start, sign-in through the hub, demo mode and logout (jobs 1, 2, 3 and 17's hub part).
@@ -79,15 +80,35 @@ public class SignInTest extends TuckyTestBase {
     }
 
     @Test
-    public void redirectWithAnotherStateIsRefused() throws Exception {
+    public void redirectThatRecreatesTheLoginScreenStillSignsIn() throws Exception {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         final LoginActivity activity = controller.get();
-        activity.findViewById(R.id.ui_start_btn_connect).performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Uri redirect = redirectFromHub(activity);
+        // The screen was destroyed while the browser was open.
+        controller.pause().stop().destroy();
 
-        Uri redirect = openLoginPage(shadowOf(activity).getNextStartedActivity().getData());
+        final LoginActivity recreated = Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, redirect)).setup().get();
+        waitUntil(() -> shadowOf(recreated).peekNextStartedActivity() != null);
+
+        assertEquals(TutorialActivity.class.getName(), shadowOf(recreated).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(User.getInstance().isLogged());
+    }
+
+    @Test
+    public void redirectWithAnotherStateOrAnErrorIsRefused() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity activity = controller.get();
+        Uri redirect = redirectFromHub(activity);
         String forged = redirect.toString().replaceAll("state=[0-9a-f]+", "state=0123456789abcdef0123456789abcdef");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(forged)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(User.getInstance().isLogged());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The user refused access on the hub's page: the redirect has the state but no token.
+        String state = Uri.parse("tucky://redirectApp?" + redirect.getFragment()).getQueryParameter("state");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tucky://redirectApp#error=access_denied&error_description=&state=" + state)));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(User.getInstance().isLogged());
@@ -137,6 +158,9 @@ public class SignInTest extends TuckyTestBase {
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(splash).getNextStartedService());
+        // The wake lock is let go once the splash time is over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -174,5 +198,14 @@ public class SignInTest extends TuckyTestBase {
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
         waitUntil(() -> !hub().isTokenValid(token));
+    }
+
+    /**
+     * Connect on the login screen, then the browser on the hub's page: the redirect it returns.
+     */
+    private static Uri redirectFromHub(final LoginActivity activity) throws Exception {
+        activity.findViewById(R.id.ui_start_btn_connect).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return openLoginPage(shadowOf(activity).getNextStartedActivity().getData());
     }
 }

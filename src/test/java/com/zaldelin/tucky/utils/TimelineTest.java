@@ -1,8 +1,10 @@
 package com.zaldelin.tucky.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -65,6 +67,8 @@ public class TimelineTest extends TuckyTestBase {
         db.childBatteryDao().save(new ChildBattery("c1"));
         db.childPositionDao().save(new ChildPosition("c1"));
         db.dayDao().save(new Day("c1", now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), DayStatus.SYNC));
+        // No reading: its row shows nothing.
+        db.temperatureDao().save(new Temperature(today(6, 0), "c1", 0f, TemperatureColor.UNDEFINE, true));
         db.temperatureDao().save(new Temperature(today(8, 0), "c1", 36.8f, TemperatureColor.GREEN, true));
         db.temperatureDao().save(new Temperature(today(8, 5), "c1", 37.0f, TemperatureColor.GREEN, true));
         db.commentDao().save(new Comment(today(9, 0), "c1", CommentType.EAT, "bottle", true));
@@ -83,7 +87,7 @@ public class TimelineTest extends TuckyTestBase {
             rows.add(adapter.getView(i, null, list));
         }
 
-        assertEquals(5, rows.size());
+        assertEquals(6, rows.size());
         assertEquals(app().getString(R.string.timeline_disconnected), text(rows.get(0), R.id.ui_txt_label_right_one));
         assertEquals(String.format("%.1f°C", 38.2f), text(rows.get(1), R.id.ui_txt_temperature));
         assertEquals("10:00", text(rows.get(1), R.id.ui_txt_hour));
@@ -94,6 +98,11 @@ public class TimelineTest extends TuckyTestBase {
         // The two close green readings make one part, shown with the later one.
         assertEquals(String.format("%.1f°C", 37.0f), text(rows.get(4), R.id.ui_txt_temperature));
         assertEquals("08:05", text(rows.get(4), R.id.ui_txt_hour));
+        assertEquals(0, ((TextView) rows.get(5).findViewById(R.id.ui_txt_hour)).getCurrentTextColor());
+        // The empty row's cell, reused for a reading, shows its hour again.
+        View reused = adapter.getView(1, rows.get(5), list);
+        assertEquals("10:00", text(reused, R.id.ui_txt_hour));
+        assertTrue(Color.alpha(((TextView) reused.findViewById(R.id.ui_txt_hour)).getCurrentTextColor()) > 0);
         assertEquals(app().getString(R.string.timeline_max_temperature, 38.2f),
                 text(timeline, R.id.fragment_timeline_max_temp));
     }
