@@ -56,6 +56,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -408,15 +409,15 @@ public class BluetoothService extends Service {
         switch (tie.getInitialisationState()) {
             case 0:
                 Log.v(TAG, tie + " read serial number characteristic");
-                this.readCharacteristic(mSerialNumberCharacteristic, tie.getGatt());
+                this.readCharacteristic(findCharacteristic(tie.getGatt(), Const.DEVICE_INFO_SERVICE, Const.SERIAL_NUMBER_CHARACTERISTIC), tie.getGatt());
                 break;
             case 1:
                 Log.v(TAG, tie + " enable battery notification");
-                this.enableNotification(mBatteryCharacteristic, tie.getGatt());
+                this.enableNotification(findCharacteristic(tie.getGatt(), Const.BATTERY_SERVICE, Const.BATTERY_LEVEL_CHARACTERISTIC), tie.getGatt());
                 break;
             case 2:
                 Log.v(TAG, tie + " enable alert indication");
-                this.enableIndication(mAlertCharacteritsic, tie.getGatt());
+                this.enableIndication(findCharacteristic(tie.getGatt(), Const.ALERT_SERVICE, Const.ALERT_CHARACTERISTIC), tie.getGatt());
                 break;
             case 3:
                 Log.v(TAG, tie + " write fever alert limit");
@@ -424,11 +425,11 @@ public class BluetoothService extends Service {
                 break;
             case 4:
                 Log.v(TAG, tie + " enable position indication");
-                this.enableIndication(mBodyPositionCharacteritsic, tie.getGatt());
+                this.enableIndication(findCharacteristic(tie.getGatt(), Const.BODY_POSITION_SERVICE, Const.BODY_POSITION_CHARACTERISTIC), tie.getGatt());
                 break;
             case 5:
                 Log.v(TAG, tie + " enable temperature indication");
-                this.enableIndication(mHTCharacteristic, tie.getGatt());
+                this.enableIndication(findCharacteristic(tie.getGatt(), Const.HT_SERVICE_UUID, Const.HT_MEASUREMENT_CHARACTERISTIC_UUID), tie.getGatt());
                 break;
             case 6:
                 Log.v(TAG, tie + " write current time limit");
@@ -544,8 +545,9 @@ public class BluetoothService extends Service {
         value[8] = (byte) 0;
         value[9] = (byte) 0;
 
-        mCurrentTimeCharacteritsic.setValue(value);
-        gatt.writeCharacteristic(mCurrentTimeCharacteritsic);
+        BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, Const.CURRENT_TIME_SERVICE, Const.CURRENT_TIME_CHARACTERISTIC);
+        characteristic.setValue(value);
+        gatt.writeCharacteristic(characteristic);
     }
 
     public void writeRedLimitCharacteristic(BluetoothGatt gatt) {
@@ -568,8 +570,22 @@ public class BluetoothService extends Service {
         value_byte[0] = (byte) (value_int & 0xFF);
         value_byte[1] = (byte) ((value_int >> 8) & 0xFF);
 
-        mRedLimitCharacteritsic.setValue(value_byte);
-        gatt.writeCharacteristic(mRedLimitCharacteritsic);
+        BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, Const.COLOR_SERVICE, Const.RED_LIMIT_CHARACTERISTIC);
+        characteristic.setValue(value_byte);
+        gatt.writeCharacteristic(characteristic);
+    }
+
+    /**
+     * Each tie looks its characteristics up on its own GATT, so two Tuckies initialising at once
+     * do not use each other's. This returns null when the service or characteristic is missing.
+     */
+    private BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
+        for (BluetoothGattService service : gatt.getServices()) {
+            if (service.getUuid().equals(serviceUuid)) {
+                return service.getCharacteristic(characteristicUuid);
+            }
+        }
+        return null;
     }
 
     public void readCharacteristic(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
@@ -941,7 +957,7 @@ public class BluetoothService extends Service {
 
                 // The chain starts only when a battery characteristic was found, since its
                 // notification is what later marks the tie connected.
-                if (BluetoothService.this.mBatteryCharacteristic != null) {
+                if (findCharacteristic(gatt, Const.BATTERY_SERVICE, Const.BATTERY_LEVEL_CHARACTERISTIC) != null) {
                     BluetoothService.this.enableNewService(tie);
                 } else {
                     Log.w(TAG, "onServicesDiscovered battery characteristic missing");
@@ -1128,7 +1144,8 @@ public class BluetoothService extends Service {
 
     /**
      * These are filled in by onServicesDiscovered and stay null until a service providing them is
-     * found.
+     * found. They hold the latest discovery of any tie, so initialisation does not read them: it
+     * looks each characteristic up on the tie's own GATT with findCharacteristic.
      */
     private BluetoothGattCharacteristic mHTCharacteristic;
     private BluetoothGattCharacteristic mBatteryCharacteristic;

@@ -98,6 +98,7 @@ public class Tools {
             if (day < dob.get(Calendar.DAY_OF_YEAR)) {
 
                 year--;
+                month = (month + 12) % 12;
             }
             ageInt = year;
             return ageInt.toString() + " ans " + month + " mois ";
@@ -274,11 +275,11 @@ public class Tools {
 
     public static int minutesDiff(Date d1, Date d2) {
         // Argument order does not matter because the gap is taken as an absolute value. The result
-        // is whole seconds rounded down, so 2,999 ms gives 2.
-        return  (int) Math.abs(d1.getTime() - d2.getTime()) / (60*1000);
+        // is whole minutes rounded down, so 119,999 ms gives 1.
+        return  (int) (Math.abs(d1.getTime() - d2.getTime()) / (60*1000));
     }
 
     public static int secondsDiff(Date d1, Date d2) {
-        return (int) Math.abs(d1.getTime() - d2.getTime()) / 1000;
+        return (int) (Math.abs(d1.getTime() - d2.getTime()) / 1000);
     }
 }

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.zaldelin.tucky.TuckyTestBase;
 import com.zaldelin.tucky.models.enums.AlertType;
 import com.zaldelin.tucky.models.event.Alert;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,5 +57,25 @@ public class AlertTest extends TuckyTestBase {
             assertEquals("alerts_notification_channel", notification.getChannelId());
             assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         }
+    }
+
+    @Test
+    public void eachChildsAlertNotificationOpensThatChild() {
+        AppDatabase db = AppDatabase.getInstance(app());
+        for (String id : new String[]{"kid-1", "kid-2"}) {
+            db.childDao().save(new Child(id, false, true));
+            ChildInformation information = new ChildInformation(id);
+            information.setFirstName(id);
+            db.childInformationDao().save(information);
+            Alert.createAndShow(app(), id, new Date(), AlertType.FEVER, true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Set<String> opened = new HashSet<>();
+        for (Notification notification : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+            opened.add(intents[intents.length - 1].getStringExtra("child"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("kid-1", "kid-2")), opened);
     }
 }

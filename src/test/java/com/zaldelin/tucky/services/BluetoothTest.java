@@ -130,8 +130,8 @@ public class BluetoothTest extends TuckyTestBase {
 
     @Test
     public void aConnectedTuckyIsInitialisedThenItsReadingsAreSavedAlertedAndShown() throws Exception {
-        pairTucky();
-        connectAndBond();
+        pairTucky(childId, STRONG);
+        connectAndBond(gatt);
 
         assertEquals(Arrays.asList(Const.SERIAL_NUMBER_CHARACTERISTIC, Const.BATTERY_LEVEL_CHARACTERISTIC,
                 Const.ALERT_CHARACTERISTIC, Const.RED_LIMIT_CHARACTERISTIC, Const.BODY_POSITION_CHARACTERISTIC,
@@ -188,8 +188,28 @@ public class BluetoothTest extends TuckyTestBase {
     }
 
     @Test
+    public void twoTuckiesInitialisingTogetherEachSetUpTheirOwnCharacteristics() {
+        pairTucky(db.childDao().getAll().get(1).getId(), WEAK);
+        BluetoothGatt weakGatt = gatt;
+        Map<UUID, BluetoothGattCharacteristic> weakTable = new HashMap<>(table);
+        pairTucky(childId, STRONG);
+
+        // Both bonds are reported before either connection has discovered its services.
+        connectAndBond(weakGatt, gatt);
+
+        for (Map<UUID, BluetoothGattCharacteristic> tucky : Arrays.asList(weakTable, table)) {
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tucky.get(Const.BATTERY_LEVEL_CHARACTERISTIC)
+                    .getDescriptor(Const.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID).getValue());
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, tucky.get(Const.HT_MEASUREMENT_CHARACTERISTIC_UUID)
+                    .getDescriptor(Const.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID).getValue());
+            assertNotNull(tucky.get(Const.CURRENT_TIME_CHARACTERISTIC).getValue());
+        }
+        assertArrayEquals(new byte[]{(byte) 0xD8, 0x0E}, table.get(Const.RED_LIMIT_CHARACTERISTIC).getValue());
+    }
+
+    @Test
     public void fahrenheitAndLongMantissaMeasurementsDecodeToCelsius() {
-        pairTucky();
+        pairTucky(childId, STRONG);
         Calendar taken = utcNow();
 
         // 100.4 °F
@@ -212,9 +232,9 @@ public class BluetoothTest extends TuckyTestBase {
     /**
      * Pairs the child with a Tucky whose GATT table holds the services BluetoothService uses.
      */
-    private void pairTucky() {
-        service.associate(db.childDao().get(childId), STRONG);
-        gatt = tie().getGatt();
+    private void pairTucky(String child, String address) {
+        service.associate(db.childDao().get(child), address);
+        gatt = service.findTieWithChildId(child).getGatt();
         ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
         int read = BluetoothGattCharacteristic.PROPERTY_READ;
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
@@ -233,18 +253,21 @@ public class BluetoothTest extends TuckyTestBase {
     }
 
     /**
-     * The link comes up unbonded; the app bonds, and the system then broadcasts the new bond.
+     * Each link comes up unbonded; the app bonds, and the system then broadcasts the new bonds.
      */
-    private void connectAndBond() {
-        BluetoothDevice device = gatt.getDevice();
-        shadowOf(device).setCreatedBond(true);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
-        assertEquals(BluetoothDevice.BOND_BONDED, device.getBondState());
-        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+    private void connectAndBond(BluetoothGatt... gatts) {
+        for (BluetoothGatt g : gatts) {
+            shadowOf(g.getDevice()).setCreatedBond(true);
+            shadowOf(g.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            idle();
+            assertEquals(BluetoothDevice.BOND_BONDED, g.getDevice().getBondState());
+        }
+        for (BluetoothGatt g : gatts) {
+            app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, g.getDevice())
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+        }
         idle();
     }
 

@@ -132,4 +132,14 @@ public class TimelineTest extends TuckyTestBase {
                 + app().getString(R.string.timeline_fever_decrease) + ", 38.0, "
                 + app().getString(R.string.timeline_normal, "Lea") + ", 37.0]", rows.toString());
     }
+
+    @Test
+    public void gapsOfAMonthCountInWholeMinutesAndSeconds() {
+        // The span TimelineHelper measures from an association to a later connection
+        Date connected = today(9, 0);
+        Date associated = new Date(connected.getTime() - 30L * 24 * 60 * 60 * 1000);
+
+        assertEquals(30 * 24 * 60, Tools.minutesDiff(associated, connected));
+        assertEquals(30 * 24 * 60 * 60, Tools.secondsDiff(connected, associated));
+    }
 }

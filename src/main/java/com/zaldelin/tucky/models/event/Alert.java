@@ -144,7 +144,7 @@ public class Alert extends Event implements OnProviderListener {
             public void run() {
 
                 // A random id per alert, so a new alert adds a notification instead of replacing
-                // the previous one.
+                // the previous one, and its tap intent keeps its own child.
                 int id = UUID.randomUUID().hashCode();
                 String channelName = context.getString(R.string.alerts);
                 Intent intent;
@@ -154,7 +154,7 @@ public class Alert extends Event implements OnProviderListener {
 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntentWithParentStack(intent);
-                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 if (notificationManager != null) {
