@@ -121,15 +121,20 @@ public class AppController extends MultiDexApplication
                     InputStream in = new FileInputStream(db);
                     OutputStream out = new FileOutputStream(backupDB);
 
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while((length = in.read(buffer)) > 0)
+                    try
                     {
-                        out.write(buffer, 0, length);
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while((length = in.read(buffer)) > 0)
+                        {
+                            out.write(buffer, 0, length);
+                        }
                     }
-
-                    in.close();
-                    out.close();
+                    finally
+                    {
+                        in.close();
+                        out.close();
+                    }
                 }
 
             } catch(IOException e)
@@ -148,9 +153,9 @@ public class AppController extends MultiDexApplication
         {
             //backup logcat
             {
-                // "logcat -f" writes the log to the file. exec() returns without waiting for it to
-                // finish.
-                Runtime.getRuntime().exec("logcat -v time -f " + logFile.getAbsolutePath());
+                // "logcat -d -f" dumps the log to the file, then exits. exec() returns without
+                // waiting for it to finish.
+                Runtime.getRuntime().exec("logcat -d -v time -f " + logFile.getAbsolutePath());
             }
         } catch(IOException e)
         {

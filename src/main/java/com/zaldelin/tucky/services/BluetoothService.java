@@ -51,12 +51,12 @@ import com.zaldelin.tucky.utils.GaTracker;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +96,7 @@ public class BluetoothService extends Service {
         registerReceiver(mBondingBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
         // set up bluetooth
-        tieList = new ArrayList<>();
+        tieList = new CopyOnWriteArrayList<>();
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
@@ -109,6 +109,9 @@ public class BluetoothService extends Service {
         Log.v(TAG, "onDestroy");
         unregisterReceiver(mBondingBroadcastReceiver);
         disconnectAll();
+        // Pending reconnects and timeouts would otherwise open GATTs that nothing closes.
+        mHandler.removeCallbacksAndMessages(null);
+        scheduler.shutdownNow();
     }
 
     @Override
@@ -291,6 +294,11 @@ public class BluetoothService extends Service {
     //connection functions
     public void connect(final TuckyChildTie tie) {
         Log.v(TAG, tie + " connect");
+
+        // A reconnect still pending when its tie was dissociated opens nothing.
+        if (!this.tieList.contains(tie)) {
+            return;
+        }
 
         // This replaces any earlier connection timeout on this tie, so at most one is pending.
         enableConnectionTimeout(tie);
@@ -1160,7 +1168,8 @@ public class BluetoothService extends Service {
     private AppDatabase mDatabase;
 
     private BluetoothAdapter bluetoothAdapter;
-    private ArrayList<TuckyChildTie> tieList;
+    // The GATT callbacks, the main thread and loadAssociate's thread all use this list.
+    private CopyOnWriteArrayList<TuckyChildTie> tieList;
     /**
      * A single thread runs every timeout of every tie, so cancelConnection and
      * cancelInitialisation execute there.

@@ -156,8 +156,12 @@ public class GuestMode {
 
         // readLine drops line breaks, so lines are joined with no separator. JSON strings cannot
         // hold raw line breaks, so parsing is unaffected.
-        while ((line = reader.readLine()) != null) {
-            b.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                b.append(line);
+            }
+        } finally {
+            reader.close();
         }
 
         return new JSONObject(b.toString());
