@@ -588,12 +588,8 @@ public class BluetoothService extends Service {
      * do not use each other's. This returns null when the service or characteristic is missing.
      */
     private BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
-        for (BluetoothGattService service : gatt.getServices()) {
-            if (service.getUuid().equals(serviceUuid)) {
-                return service.getCharacteristic(characteristicUuid);
-            }
-        }
-        return null;
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        return service != null ? service.getCharacteristic(characteristicUuid) : null;
     }
 
     public void readCharacteristic(BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
