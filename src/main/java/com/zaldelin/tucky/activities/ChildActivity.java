@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zaldelin.tucky.R;
+import com.zaldelin.tucky.components.AppController;
 import com.zaldelin.tucky.fragments.CreateEventFragment;
 import com.zaldelin.tucky.fragments.EventTypeSelectorFragment;
 import com.zaldelin.tucky.fragments.GraphFragment;
@@ -147,8 +148,8 @@ public class ChildActivity extends AppCompatActivity implements
         @Override
         public void run() {
             Intent refreshIntent = new Intent(ChildActivity.this, ProviderService.class);
-            refreshIntent.setAction("com.zaldelin.tucky.ProviderService.ACTION_REQUEST_RECENT_CHILD_DATA");
-            refreshIntent.putExtra("com.zaldelin.tucky.ProviderService.EXTRA_CHILD_ID", mChildId);
+            refreshIntent.setAction(ProviderService.ACTION_REQUEST_RECENT_CHILD_DATA);
+            refreshIntent.putExtra(ProviderService.EXTRA_CHILD_ID, mChildId);
             startService(refreshIntent);
             mHandler.postDelayed(mRunnable, 60000);
         }
@@ -175,9 +176,9 @@ public class ChildActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.zaldelin.tucky.BROADCAST_CHILD_UPDATE":
-                case "com.zaldelin.tucky.BROADCAST_DATA_UPDATE":
-                    String childId = intent.getStringExtra("com.zaldelin.tucky.EXTRA_CHILD_ID");
+                case AppController.BROADCAST_CHILD_UPDATE:
+                case AppController.BROADCAST_DATA_UPDATE:
+                    String childId = intent.getStringExtra(AppController.EXTRA_CHILD_ID);
                     if (mChildId.equals(childId)) {
                         reload();
                         draw();
@@ -217,8 +218,8 @@ public class ChildActivity extends AppCompatActivity implements
         mHandler.postDelayed(mRunnable, 10000);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zaldelin.tucky.BROADCAST_CHILD_UPDATE");
-        filter.addAction("com.zaldelin.tucky.BROADCAST_DATA_UPDATE");
+        filter.addAction(AppController.BROADCAST_CHILD_UPDATE);
+        filter.addAction(AppController.BROADCAST_DATA_UPDATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
 
         // Redraws data that changed while the activity was stopped, since the receiver was
@@ -376,7 +377,7 @@ public class ChildActivity extends AppCompatActivity implements
         ui_btn_home_drawer = (Button) findViewById(R.id.ui_btn_home_drawer);
         ui_btn_test_alert = (Button) findViewById(R.id.ui_btn_test_alert);
         ui_btn_drawer = (ImageView) findViewById(R.id.ui_btn_drawer);
-        ui_rl_content_tools = (View) findViewById(R.id.ui_rl_content_tools);
+        ui_rl_content_tools = findViewById(R.id.ui_rl_content_tools);
 
         ui_btn_drawer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -764,12 +765,12 @@ public class ChildActivity extends AppCompatActivity implements
         mHandler.removeCallbacks(mRefreshRunnable);
 
         Intent intent = new Intent(ChildActivity.this, ProviderService.class);
-        intent.setAction("com.zaldelin.tucky.ProviderService.ACTION_RELOAD_DAY");
-        intent.putExtra("com.zaldelin.tucky.ProviderService.EXTRA_CHILD_ID", mChildId);
-        intent.putExtra("com.zaldelin.tucky.ProviderService.EXTRA_YEAR", mDay.getYear());
-        intent.putExtra("com.zaldelin.tucky.ProviderService.EXTRA_MONTH", mDay.getMonth());
-        intent.putExtra("com.zaldelin.tucky.ProviderService.EXTRA_DAY", mDay.getDayOfMonth());
-        intent.putExtra("com.zaldelin.tucky.ProviderService.EXTRA_RECEIVER", mReceive);
+        intent.setAction(ProviderService.ACTION_RELOAD_DAY);
+        intent.putExtra(ProviderService.EXTRA_CHILD_ID, mChildId);
+        intent.putExtra(ProviderService.EXTRA_YEAR, mDay.getYear());
+        intent.putExtra(ProviderService.EXTRA_MONTH, mDay.getMonth());
+        intent.putExtra(ProviderService.EXTRA_DAY, mDay.getDayOfMonth());
+        intent.putExtra(ProviderService.EXTRA_RECEIVER, mReceive);
         startService(intent);
     }
 
@@ -815,9 +816,8 @@ public class ChildActivity extends AppCompatActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // This activity treats request code 0 as the answer to the location permission request.
         switch (requestCode) {
-            case 0:
+            case BluetoothService.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION:
                 if (grantResults.length == 0) {
                     // If user interaction was interrupted, the permission request is cancelled and you receive empty arrays.
                     return;

@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onSuccess() {
                 Intent startProviderService = new Intent(LoginActivity.this, ProviderService.class);
-                startProviderService.setAction("com.zaldelin.tucky.ProviderService.ACTION_REQUEST_ALL");
+                startProviderService.setAction(ProviderService.ACTION_REQUEST_ALL);
                 startService(startProviderService);
                 showTutorial();
             }

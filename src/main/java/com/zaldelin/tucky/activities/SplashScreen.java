@@ -67,7 +67,7 @@ public class SplashScreen extends AppCompatActivity {
                         ProviderUtils.startProviderScheduler(SplashScreen.this);
 
                         Intent startProviderService = new Intent(SplashScreen.this, ProviderService.class);
-                        startProviderService.setAction("com.zaldelin.tucky.ProviderService.ACTION_REQUEST_ALL");
+                        startProviderService.setAction(ProviderService.ACTION_REQUEST_ALL);
                         startService(startProviderService);
 
                         Intent homeIntent = new Intent(SplashScreen.this, HomeActivity.class);

@@ -153,8 +153,8 @@ public class TutorialActivity extends FragmentActivity {
 
             TutorialPageFragment fragment = new TutorialPageFragment();
             Bundle args = new Bundle();
-            // The "page_number" argument carries a layout resource id, not a page index.
-            args.putInt("page_number", PAGES[position]);
+            // The ARG_PAGE_LAYOUT_ID argument carries a layout resource id, not a page index.
+            args.putInt(TutorialPageFragment.ARG_PAGE_LAYOUT_ID, PAGES[position]);
 
             fragment.setArguments(args);
             return fragment;

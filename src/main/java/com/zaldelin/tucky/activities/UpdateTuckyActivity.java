@@ -82,7 +82,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
         TextView infoText = (TextView) findViewById(R.id.ui_update_tucky_content);
         // The two-argument Html.fromHtml exists only from API 24. Older versions use the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             infoText.setText(Html.fromHtml(getString(R.string.tucky_update_content), Html.FROM_HTML_MODE_COMPACT));
         else
             infoText.setText(Html.fromHtml(getString(R.string.tucky_update_content)));
@@ -131,7 +131,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
-        if (requestCode == 0) {
+        if (requestCode == BluetoothService.PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION) {
             // An empty result means the permission request was interrupted without an answer, so
             // nothing is decided.
             if (grantResults.length == 0) {
@@ -282,7 +282,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
         // is below any real RSSI, so the first result always wins.
         mSelectedDevice = null;
         mSelectedDeviceRSSI = -1000;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ArrayList<ScanFilter> filters = new ArrayList<>();
             // Only devices advertising this service UUID are reported. The pre-21 path below
             // filters on the same UUID, so both API levels select the same devices.
@@ -294,7 +294,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Keep only the strongest signal seen. For example, -60 replaces -75,
                         // while an equal value keeps the earlier device.
                         if (result.getRssi() > mSelectedDeviceRSSI) {
@@ -321,7 +321,7 @@ public class UpdateTuckyActivity extends AppCompatActivity {
     }
 
     private void stopScan() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // stopScan has to receive the same callback instance that startScan registered, which
             // is why it is kept in a field.
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);

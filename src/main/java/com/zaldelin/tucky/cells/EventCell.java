@@ -1,6 +1,7 @@
 package com.zaldelin.tucky.cells;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,9 +256,9 @@ public class EventCell extends RelativeLayout {
             //View Two "Temperature type"
             int diamandColor = temperatureColor2ResourceColor(events.eColor);
 
-            // A value of exactly 0 counts as no reading. Text and bars get color 0, which is fully
-            // transparent, so the row keeps its height but shows nothing. A reading gives the hour
-            // its grey back, since the cell may be reused.
+            // A value of exactly 0 counts as no reading. Text and bars get Color.TRANSPARENT, so
+            // the row keeps its height but shows nothing. A reading gives the hour its grey back,
+            // since the cell may be reused.
             if (events.getValue() != 0) {
                 // 36.75 formats as 36.8°C; the decimal separator follows the default locale,
                 // giving 36,8°C under French.
@@ -268,11 +269,11 @@ public class EventCell extends RelativeLayout {
                 makeRoundCorner(diamandColor, 10, ui_view_topbar, 0, diamandColor);
                 makeRoundCorner(diamandColor, 10, ui_view_bottombar, 0, diamandColor);
             } else {
-                ui_txt_temperature.setTextColor(0);
-                ui_txt_hour.setTextColor(0);
+                ui_txt_temperature.setTextColor(Color.TRANSPARENT);
+                ui_txt_hour.setTextColor(Color.TRANSPARENT);
 
-                ui_view_topbar.setBackgroundColor(0);
-                ui_view_bottombar.setBackgroundColor(0);
+                ui_view_topbar.setBackgroundColor(Color.TRANSPARENT);
+                ui_view_bottombar.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // Type-1 events must carry a date: parse(null) throws NullPointerException, which is
@@ -315,7 +316,7 @@ public class EventCell extends RelativeLayout {
 
     /**
      * color must be non-null, because switching on a null enum throws NullPointerException.
-     * Unlisted colors map to 0, which is fully transparent.
+     * Unlisted colors map to Color.TRANSPARENT.
      */
     private int temperatureColor2ResourceColor(TemperatureColor color){
 
@@ -334,7 +335,7 @@ public class EventCell extends RelativeLayout {
                 result = getResources().getColor(R.color.colorOrange);
                 break;
             default:
-                result = 0;
+                result = Color.TRANSPARENT;
                 break;
         }
 

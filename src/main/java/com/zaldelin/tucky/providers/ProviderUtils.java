@@ -37,7 +37,7 @@ public class ProviderUtils {
 
     private static PendingIntent getSchedulerIntent(Context context) {
         Intent intent = new Intent(context, ProviderService.class);
-        intent.setAction("com.zaldelin.tucky.ProviderService.ACTION_REQUEST_ALL");
+        intent.setAction(ProviderService.ACTION_REQUEST_ALL);
         return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -490,7 +490,7 @@ public class BluetoothService extends Service {
     private void cancelInitialisation(final TuckyChildTie tie, boolean fromTimeout) {
         // Below API 23, recovery removes the bond before reconnecting. From API 23 on, it only
         // reconnects.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e(TAG, tie + " cancel initialisation (cause:" + (fromTimeout ? "timeout" : "error") + ") -> remove bond and reconnect");
             this.disableInitialisationTimeout(tie);
             tie.setStatus(TuckyChildTie.Status.RECONNECTING);
@@ -997,7 +997,7 @@ public class BluetoothService extends Service {
                     childInformation.setTuckySerialNumber(serialNumber);
                     mDatabase.childInformationDao().save(childInformation);
                 }
-            } else if (status == 5) { //GATT_INSUFFICIENT_AUTHENTICATION
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 if (gatt.getDevice().getBondState() != BluetoothDevice.BOND_NONE) {
                     Log.w(TAG, tie + " onCharacteristicRead status ERROR_AUTH_ERROR_WHILE_BONDED)");
                 }
@@ -1131,7 +1131,7 @@ public class BluetoothService extends Service {
                     Log.i(TAG, tie + " temperature indication enabled");
                     BluetoothService.this.enableNewService(tie);
                 }
-            } else if (status == 5) { //GATT_INSUFFICIENT_AUTHENTICATION
+            } else if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                 Log.w(TAG, tie + "onDescriptorWrite status GATT_INSUFFICIENT_AUTHENTICATION");
             } else {
                 Log.w(TAG, tie + " onDescriptorWrite unknow status(" + status + ")");

@@ -233,7 +233,7 @@ public class Tools {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) calendar.getLayoutParams();
         // API 23 and later wrap the content. Older versions get a fixed 650 px. The cast requires
         // a RelativeLayout parent.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
             params.height = 650;
