@@ -189,14 +189,14 @@ public class EventCell extends RelativeLayout {
             // left.
             if(events.getPos()==1){
                 rl_container_info_event_third_right.setVisibility(VISIBLE);
-                ui_txt_title_event_third_right.setText(theTitle);;
+                ui_txt_title_event_third_right.setText(theTitle);
                 ui_txt_desc_event_third_right.setText(events.getDesc());
                 ui_txt_hour_event_third_right.setText(hour);
 
                 rl_container_info_event_third.setVisibility(GONE);
             } else {
                 rl_container_info_event_third.setVisibility(VISIBLE);
-                ui_txt_title_event_third.setText(theTitle);;
+                ui_txt_title_event_third.setText(theTitle);
                 ui_txt_desc_event_third.setText(events.getDesc());
                 ui_txt_hour_event_third.setText(hour);
 

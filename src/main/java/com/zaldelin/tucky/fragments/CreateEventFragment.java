@@ -126,7 +126,7 @@ public class CreateEventFragment extends Fragment
                     new TimePickerDialog(CreateEventFragment.this.mContext, R.style.DialogTheme, time, CreateEventFragment.this.mCalendar.get(Calendar.HOUR_OF_DAY), CreateEventFragment.this.mCalendar.get(Calendar.MINUTE), true).show();
                 }
             });
-            ((ImageView) this.mView.findViewById(R.id.create_event_validate)).setOnClickListener(new View.OnClickListener()
+            this.mView.findViewById(R.id.create_event_validate).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -134,7 +134,7 @@ public class CreateEventFragment extends Fragment
                     CreateEventFragment.this.validate();
                 }
             });
-            ((ImageView) this.mView.findViewById(R.id.create_event_cancel)).setOnClickListener(new View.OnClickListener()
+            this.mView.findViewById(R.id.create_event_cancel).setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -549,9 +549,9 @@ public class BluetoothService extends Service {
         value[4] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         value[5] = (byte) calendar.get(Calendar.MINUTE);
         value[6] = (byte) calendar.get(Calendar.SECOND);
-        value[7] = (byte) 1;
-        value[8] = (byte) 0;
-        value[9] = (byte) 0;
+        value[7] = 1;
+        value[8] = 0;
+        value[9] = 0;
 
         BluetoothGattCharacteristic characteristic = findCharacteristic(gatt, Const.CURRENT_TIME_SERVICE, Const.CURRENT_TIME_CHARACTERISTIC);
         characteristic.setValue(value);
@@ -648,7 +648,7 @@ public class BluetoothService extends Service {
         // Bit 0 of the flags marks a Fahrenheit reading, which is converted here.
         byte unitsTemp = (byte) (flag & 0x01);
         if (unitsTemp != 0) {
-            value_float = (float) ((value_float - 32) * (0.5555555555555556));
+            value_float = (float) ((value_float - 32) * (5.0 / 9.0));
         }
 
         return (float) value_float;
@@ -660,22 +660,15 @@ public class BluetoothService extends Service {
      * and 13 with the color byte the caller reads.
      */
     private Date decodeDate(byte[] value) {
-        short year2 = value[5];
-        year2 = convertNegativeByteToPositiveShort((byte) year2);
-        short year1 = value[6];
-        year1 = convertNegativeByteToPositiveShort((byte) year1);
+        short year2 = convertNegativeByteToPositiveShort(value[5]);
+        short year1 = convertNegativeByteToPositiveShort(value[6]);
         int year = (year1 << 8) | year2;
-        int month = value[7];
         // The device month is 1-12, while GregorianCalendar expects 0-11.
-        month = convertNegativeByteToPositiveShort((byte) month) - 1;
-        short day = value[8];
-        day = convertNegativeByteToPositiveShort((byte) day);
-        short hour = value[9];
-        hour = convertNegativeByteToPositiveShort((byte) hour);
-        short min = value[10];
-        min = convertNegativeByteToPositiveShort((byte) min);
-        short sec = value[11];
-        sec = convertNegativeByteToPositiveShort((byte) sec);
+        int month = convertNegativeByteToPositiveShort(value[7]) - 1;
+        short day = convertNegativeByteToPositiveShort(value[8]);
+        short hour = convertNegativeByteToPositiveShort(value[9]);
+        short min = convertNegativeByteToPositiveShort(value[10]);
+        short sec = convertNegativeByteToPositiveShort(value[11]);
 
         Calendar calendar = new GregorianCalendar(year, month, day, hour, min, sec);
         // Milliseconds are not carried, so every decoded time lands on the half second.
@@ -1031,21 +1024,17 @@ public class BluetoothService extends Service {
             byte[] value = characteristic.getValue();
 
             if (characteristic.getUuid().equals(Const.ALERT_CHARACTERISTIC)) {
-                int value_int = (int) value[0];
-                value_int = value_int & 0xFF;
+                int value_int = value[0] & 0xFF;
                 // Each bit is its own alert, so one indication can raise several alerts. For
                 // example, 0x83 raises fever, detach and battery alerts together.
                 if ((value_int & 0x80) != 0) {
-                    AlertType alertType = AlertType.FEVER;
-                    newAlert(new Date(), tie.getChildId(), alertType);
+                    newAlert(new Date(), tie.getChildId(), AlertType.FEVER);
                 }
                 if ((value_int & 0x2) != 0) {
-                    AlertType alertType = AlertType.DETACH;
-                    newAlert(new Date(), tie.getChildId(), alertType);
+                    newAlert(new Date(), tie.getChildId(), AlertType.DETACH);
                 }
                 if ((value_int & 0x1) != 0) {
-                    AlertType alertType = AlertType.BATTERY;
-                    newAlert(new Date(), tie.getChildId(), alertType);
+                    newAlert(new Date(), tie.getChildId(), AlertType.BATTERY);
                 }
             } else if (characteristic.getUuid().equals(Const.BATTERY_LEVEL_CHARACTERISTIC)) {
                 // The first battery notification is what ends initialisation. It cancels the

@@ -147,7 +147,7 @@ public class TimelineHelper {
             events.setDate(DateUtil.dateToIsoString(mLastTemperature.getDate()));
             events.setPos(0);
             events.eColor = mLastTemperature.getColor();
-            events.setValue((double)mLastTemperature.getValue());
+            events.setValue(mLastTemperature.getValue());
             events.setTitle("");
             events.setDesc("");
             mDisplayedEvents.add(events);
