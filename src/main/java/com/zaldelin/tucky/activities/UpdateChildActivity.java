@@ -62,7 +62,7 @@ public class UpdateChildActivity extends AppCompatActivity {
     private EditText ui_edit_child_feveralert = null;
     private Button ui_btn_edit_validate = null;
     private ImageView ui_img_new_child = null;
-    private int from = 1;
+    private int chosenGender = 1;
     private ChildInformationDao mChildInformationDao;
     private DateFormat mediumDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
     private Calendar calendar = Calendar.getInstance();
@@ -278,26 +278,26 @@ public class UpdateChildActivity extends AppCompatActivity {
     public void choiceMF() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.create_child_gender));
-        final CharSequence[] gener = new CharSequence[]
+        final CharSequence[] genders = new CharSequence[]
                 {
                         getResources().getString(R.string.create_child_boy),
                         getResources().getString(R.string.create_child_girl)
                 };
         // Reset before each dialog so pressing OK without picking anything leaves the gender
         // unchanged, since the switch below has no default case.
-        from = -1;
+        chosenGender = -1;
         // -1 means no item is preselected.
-        builder.setSingleChoiceItems(gener, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(genders, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                from = which;
+                chosenGender = which;
             }
         });
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switch (from) {
+                switch (chosenGender) {
                     case 0:
                         mGender = Gender.BOY;
                         ui_edit_child_civility.setText(getResources().getString(R.string.create_child_boy));
@@ -414,8 +414,8 @@ public class UpdateChildActivity extends AppCompatActivity {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
         alertbox.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         alertbox.setMessage(msg);

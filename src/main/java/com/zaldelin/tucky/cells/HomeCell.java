@@ -235,31 +235,31 @@ public class HomeCell extends RelativeLayout {
         swipeLayout.removeAllSwipeListener();
         swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void onHandRelease(SwipeLayout arg0, float arg1, float arg2) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
 
             @Override
-            public void onOpen(SwipeLayout arg0) {
+            public void onOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void onStartClose(SwipeLayout arg0) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void onStartOpen(SwipeLayout arg0) {
-
-            }
-
-            @Override
-            public void onUpdate(SwipeLayout arg0, int arg1, int arg2) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void onClose(SwipeLayout arg0) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
+
+            }
+
+            @Override
+            public void onClose(SwipeLayout layout) {
             }
         });
     }

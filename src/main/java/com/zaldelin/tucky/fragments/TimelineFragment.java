@@ -78,7 +78,7 @@ public class TimelineFragment extends Fragment {
         // This is the same list the adapter holds, so it is refilled in place.
         // notifyDataSetChanged below then redraws it.
         mTimelineElements.clear();
-        mTimelineElements.addAll(mTimelineHelper.parseEvents2(getActivity(), mChild, events));
+        mTimelineElements.addAll(mTimelineHelper.parseEvents(getActivity(), mChild, events));
         Collections.reverse(mTimelineElements);
 
         // The empty view shows this text only while the adapter has no rows.

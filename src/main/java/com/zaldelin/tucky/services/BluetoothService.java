@@ -232,8 +232,8 @@ public class BluetoothService extends Service {
                 builder.setWhen(System.currentTimeMillis());
                 builder.setSmallIcon(R.drawable.icon_notification);
                 builder.setColor(getApplicationContext().getResources().getColor(R.color.colorTuckyBlue));
-                int nbTulkyCo = this.tieList.size();
-                builder.setContentTitle(getResources().getQuantityString(R.plurals.tucky_connection_notification, nbTulkyCo, nbTulkyCo));
+                int nbTuckyAssociated = this.tieList.size();
+                builder.setContentTitle(getResources().getQuantityString(R.plurals.tucky_connection_notification, nbTuckyAssociated, nbTuckyAssociated));
                 builder.setGroup("bluetooth_group");
 
                 // From API 26 the channel must exist before startForeground. Creating a channel

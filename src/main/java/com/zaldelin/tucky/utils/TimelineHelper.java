@@ -40,7 +40,7 @@ public class TimelineHelper {
      * Previous and next lookups go by position in pEvents, not by date, so the list must already
      * be in time order.
      */
-    public ArrayList<Events> parseEvents2(Context pContext, Child pChild, List<Event> pEvents) {
+    public ArrayList<Events> parseEvents(Context pContext, Child pChild, List<Event> pEvents) {
         mContext = pContext;
         mChild = pChild;
         AppDatabase appDatabase = AppDatabase.getInstance(pContext);
@@ -288,19 +288,19 @@ public class TimelineHelper {
      * Returns an empty string for colors other than RED, ORANGE and GREEN. Needs a
      * ChildInformation row for mChild, because its first name is read.
      */
-    private String transitionTitle(TemperatureColor pLastColor, TemperatureColor pNextColor) {
+    private String transitionTitle(TemperatureColor pNewColor, TemperatureColor pPreviousColor) {
         String value = "";
-        ChildInformation pChildInformation = mChildInformationDao.get(mChild.getId());
-        if (pLastColor == TemperatureColor.RED)
-            value =  mContext.getResources().getString(R.string.timeline_high_fever, pChildInformation.getFirstName());
-        else if (pLastColor == TemperatureColor.ORANGE) {
-            if (pNextColor == TemperatureColor.RED)
+        ChildInformation childInformation = mChildInformationDao.get(mChild.getId());
+        if (pNewColor == TemperatureColor.RED)
+            value =  mContext.getResources().getString(R.string.timeline_high_fever, childInformation.getFirstName());
+        else if (pNewColor == TemperatureColor.ORANGE) {
+            if (pPreviousColor == TemperatureColor.RED)
                 value = mContext.getResources().getString(R.string.timeline_fever_decrease);
             else
-                value = mContext.getResources().getString(R.string.timeline_fever, pChildInformation.getFirstName());
+                value = mContext.getResources().getString(R.string.timeline_fever, childInformation.getFirstName());
         }
-        else if (pLastColor == TemperatureColor.GREEN)
-            value = mContext.getResources().getString(R.string.timeline_normal, pChildInformation.getFirstName());
+        else if (pNewColor == TemperatureColor.GREEN)
+            value = mContext.getResources().getString(R.string.timeline_normal, childInformation.getFirstName());
 
         return value;
     }

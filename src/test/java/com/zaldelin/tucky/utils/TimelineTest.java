@@ -124,7 +124,7 @@ public class TimelineTest extends TuckyTestBase {
         events.add(new Temperature(today(9, 0), "c1", 37.0f, TemperatureColor.GREEN, true));
 
         List<String> rows = new ArrayList<>();
-        for (Events row : new TimelineHelper().parseEvents2(app(), db.childDao().get("c1"), events)) {
+        for (Events row : new TimelineHelper().parseEvents(app(), db.childDao().get("c1"), events)) {
             rows.add(row.getType() == 1 ? String.valueOf(row.getValue()) : row.getTitle());
         }
 
