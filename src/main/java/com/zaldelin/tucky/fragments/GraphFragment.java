@@ -156,10 +156,10 @@ public class GraphFragment extends Fragment implements IAxisValueFormatter {
                 // division truncates: readings 300.9 s apart give 300 and stay joined, and
                 // readings 301 s apart are split.
                 if (previousTemperature == null || (currentTemperature.getDate().getTime() - previousTemperature.getDate().getTime()) / 1000 > 300) {
-                    dataSets.add(newDateSet(currentTemperature.getColor()));
+                    dataSets.add(newDataSet(currentTemperature.getColor()));
                 } else if (!previousTemperature.getColor().equals(currentTemperature.getColor())) {
                     dataSets.get(dataSets.size() - 1).addEntry(entry);
-                    dataSets.add(newDateSet(currentTemperature.getColor()));
+                    dataSets.add(newDataSet(currentTemperature.getColor()));
                 }
 
                 dataSets.get(dataSets.size() - 1).addEntry(entry);
@@ -196,7 +196,7 @@ public class GraphFragment extends Fragment implements IAxisValueFormatter {
      * Builds one filled data set per run of same-coloured readings, with no circles or value
      * labels. Any colour other than green, orange or red is drawn grey.
      */
-    private LineDataSet newDateSet(TemperatureColor temperatureColor) {
+    private LineDataSet newDataSet(TemperatureColor temperatureColor) {
         LineDataSet dataSet = new LineDataSet(new ArrayList<>(), "Label");
         dataSet.setDrawCircles(false);
         dataSet.setDrawValues(false);
