@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The child screen (job 5) and its notes (job 6), opened as Home opens it.
+ * The child screen and its notes, opened as Home opens it.
  */
 public class ChildScreenTest extends TuckyTestBase {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Settings (job 10), logout (job 17) and the shop (job 12).
+ * Settings, logout and the shop.
  */
 public class SettingsTest extends TuckyTestBase {
 

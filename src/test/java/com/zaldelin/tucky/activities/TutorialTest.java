@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The tutorial (job 11), after sign-in and from the settings.
+ * The tutorial, after sign-in and from the settings.
  */
 public class TutorialTest extends TuckyTestBase {
 

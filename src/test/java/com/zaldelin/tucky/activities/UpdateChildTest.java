@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Editing a child (job 9), opened from the child drawer or from Home's add button.
+ * Editing a child, opened from the child drawer or from Home's add button.
  */
 public class UpdateChildTest extends TuckyTestBase {
 

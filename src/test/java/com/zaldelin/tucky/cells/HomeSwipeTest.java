@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Home (job 4): a row swipes left to show its delete text, and back to hide it.
+ * Home: a row swipes left to show its delete text, and back to hide it.
  */
 public class HomeSwipeTest extends TuckyTestBase {
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * The child screen's graph view (job 5): ChildActivity opened as Home opens it, graph chosen from
+ * The child screen's graph view: ChildActivity opened as Home opens it, graph chosen from
  * the drawer.
  */
 public class GraphTest extends TuckyTestBase {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Alerts (job 15): stored, shown and sent.
+ * Alerts: stored, shown and sent.
  */
 public class AlertTest extends TuckyTestBase {
 

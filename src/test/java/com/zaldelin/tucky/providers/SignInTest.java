@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * Start, sign-in through the hub, demo mode and logout (jobs 1, 2, 3 and 17's hub part).
+ * Start, sign-in through the hub, demo mode and logout.
  */
 public class SignInTest extends TuckyTestBase {
 

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * ProviderService against the hub stand-in (job 14).
+ * ProviderService against the hub stand-in.
  */
 public class SyncTest extends TuckyTestBase {
 

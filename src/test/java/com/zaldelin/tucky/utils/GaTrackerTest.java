@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Analytics (job 16). GoogleAnalytics runs dry here and logs each hit it would send.
+ * Analytics. GoogleAnalytics runs dry here and logs each hit it would send.
  */
 public class GaTrackerTest extends TuckyTestBase {
 
