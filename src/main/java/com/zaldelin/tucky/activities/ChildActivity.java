@@ -841,9 +841,9 @@ public class ChildActivity extends AppCompatActivity implements
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 2 with RESULT_OK resumes the association after the user agrees to the
+        // REQUEST_ENABLE_BLUETOOTH with RESULT_OK resumes the association after the user agrees to the
         // Bluetooth prompt. Other results, including REQUEST_PERMISSION_SETTING, do nothing.
-        if (requestCode == 2
+        if (requestCode == BluetoothService.REQUEST_ENABLE_BLUETOOTH
                 && resultCode == RESULT_OK) {
             associate();
         }

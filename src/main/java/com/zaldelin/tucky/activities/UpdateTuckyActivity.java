@@ -47,7 +47,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 public class UpdateTuckyActivity extends AppCompatActivity {
     private String TAG = UpdateTuckyActivity.class.getName();
 
-    private int REQUEST_ENABLE_BT = 2;
+    private int REQUEST_ENABLE_BT = BluetoothService.REQUEST_ENABLE_BLUETOOTH;
     private final static int REQUEST_PERMISSION_SETTING = 1;
 
     private Button mUpdateButton = null;

@@ -716,8 +716,8 @@ public class BluetoothService extends Service {
 
     public void enableBluetooth(Activity activity) {
         Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Request code 2 comes back in the activity's onActivityResult.
-        activity.startActivityForResult(enableBT, 2);
+        // The request code comes back in the activity's onActivityResult.
+        activity.startActivityForResult(enableBT, REQUEST_ENABLE_BLUETOOTH);
     }
 
     public void updateBattery(int batteryValue, TuckyChildTie tie) {
@@ -1132,6 +1132,11 @@ public class BluetoothService extends Service {
      * This request code is handed back to the activity's onRequestPermissionsResult.
      */
     public static final int PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 0;
+
+    /**
+     * This request code is handed back to the activity's onActivityResult by enableBluetooth.
+     */
+    public static final int REQUEST_ENABLE_BLUETOOTH = 2;
 
     private final IBinder mBinder = new LocalBinder();
 
